@@ -454,11 +454,10 @@ public class ETVMapView extends FrameLayout {
                 timerPassed = false;
             }
 
-            // Show a loading animation while the image is not available yet
-            if (!UrlImageViewHelper.setUrlDrawable(mapView, mapUrl, mapLoadedCallback)) {
-                ProgressBar loading = (ProgressBar)findViewById(R.id.map_loading);
-                loading.setVisibility(VISIBLE);
-            }
+            // Show a loading animation; mapLoadedCallback hides it (at once for a cached image)
+            ProgressBar loading = (ProgressBar)findViewById(R.id.map_loading);
+            loading.setVisibility(VISIBLE);
+            UrlImageViewHelper.setUrlDrawable(mapView, mapUrl, mapLoadedCallback);
 
             // The day and hour labels update immediately, even while the image is still loading.
             Date aux = getMapDate();

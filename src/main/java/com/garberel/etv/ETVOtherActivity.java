@@ -400,7 +400,7 @@ public class ETVOtherActivity extends ETVActivity {
 										// Locale.US keeps the decimal point, so the "0.0mm" check
 										// below matches. Amounts under 0.05 round to it and are
 										// greyed.
-										String amount = String.format(Locale.US, "%.1fmm", forecast.rainAmount);
+										String amount = String.format(Locale.US, "%.1fmm", Float.valueOf(forecast.rainAmount));
 										rainView.setText(amount);
 										if (amount.equals("0.0mm")) {
 											rainView.setTextColor(getResources().getColor(R.color.light_gray));
@@ -447,7 +447,7 @@ public class ETVOtherActivity extends ETVActivity {
 										temperatureView.setText(theApp.temperature(forecast.t));
 									
 										TextView rainView = (TextView) eventView.findViewById(R.id.motor_rain);
-										String amount = String.format(Locale.US, "%.1fmm", forecast.rainAmount);
+										String amount = String.format(Locale.US, "%.1fmm", Float.valueOf(forecast.rainAmount));
 										rainView.setText(amount);
 										if (amount.equals("0.0mm")) {
 											rainView.setTextColor(getResources().getColor(R.color.light_gray));

@@ -69,7 +69,7 @@ public class ETVWidgetService2x2 extends Service
 			{
 				JSONObject response = null;
 				// The request path is the location id followed by ".json".
-				String vars = "http://www.eltiempotv.com/api/".concat(location.id).concat(".json");
+				String vars = "http://www.forecast-service.example/api/".concat(location.id).concat(".json");
 				// Any network, HTTP status or JSON failure leaves response null, which leads to
 				// the no-forecast branch below.
 				try

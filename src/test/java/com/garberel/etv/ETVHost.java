@@ -1,0 +1,118 @@
+package com.garberel.etv;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TabHost;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.function.BooleanSupplier;
+
+import org.junit.runners.model.InitializationError;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowLooper;
+
+import weatherservice.WeatherService;
+
+/** The device's part: the weather-service stand-in, location permission and fix, the launcher. */
+public class ETVHost {
+	public static final double MADRID_LAT = 40.4168, MADRID_LON = -3.7038;
+
+	/** Runs a test with the weather-service stand-in up before the app starts its loads. */
+	public static class Runner extends RobolectricTestRunner {
+		public Runner(Class<?> testClass) throws InitializationError {
+			super(testClass);
+			WeatherService.start();
+		}
+	}
+
+	/** Grants location and gives a fix at the given place. */
+	public static ETVApplication device(double lat, double lon) {
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		LocationManager manager = app.getSystemService(LocationManager.class);
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLatitude(lat);
+		fix.setLongitude(lon);
+		fix.setAccuracy(50);
+		fix.setTime(System.currentTimeMillis());
+		shadowOf(manager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		shadowOf(manager).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix);
+		return (ETVApplication) app;
+	}
+
+	/** Starts the app as the launcher does, and lets the first loads finish and the splash pass. */
+	public static ETVMainActivity launch() {
+		device(MADRID_LAT, MADRID_LON);
+		ActivityController<ETVMainActivity> controller = Robolectric.buildActivity(ETVMainActivity.class).setup();
+		controller.windowFocusChanged(true);
+		ETVMainActivity main = controller.get();
+		waitFor("the forecast", () -> main.getApplication() instanceof ETVApplication
+				&& ((ETVApplication) main.getApplication()).getHourForecasts() != null);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		return main;
+	}
+
+	/** Lets the main looper run until the condition holds, for at most 30 seconds. */
+	public static void waitFor(String what, BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 30000;
+		shadowOf(Looper.getMainLooper()).idle();
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out waiting for " + what);
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException x) {
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+	}
+
+	/** Selects a tab of the main screen and returns its activity. */
+	public static <T> T tab(ETVMainActivity main, int index) {
+		TabHost tabHost = main.getTabHost();
+		tabHost.setCurrentTab(index);
+		shadowOf(Looper.getMainLooper()).idle();
+		@SuppressWarnings("unchecked")
+		T activity = (T) main.getCurrentActivity();
+		return activity;
+	}
+
+	/** The texts shown on screen under a view, top to bottom and left to right. */
+	public static List<String> texts(View root) {
+		List<View> views = new ArrayList<View>();
+		collect(root, views);
+		views.sort((a, b) -> {
+			int[] pa = new int[2], pb = new int[2];
+			a.getLocationOnScreen(pa);
+			b.getLocationOnScreen(pb);
+			return pa[1] != pb[1] ? pa[1] - pb[1] : pa[0] - pb[0];
+		});
+		List<String> texts = new ArrayList<String>();
+		for (View view : views)
+			texts.add(((TextView) view).getText().toString());
+		return texts;
+	}
+
+	private static void collect(View view, List<View> views) {
+		if (!view.isShown())
+			return;
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			views.add(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), views);
+	}
+}
