@@ -7,6 +7,8 @@ import android.app.Application;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TabHost;
@@ -88,6 +90,18 @@ public class ETVHost {
 		@SuppressWarnings("unchecked")
 		T activity = (T) main.getCurrentActivity();
 		return activity;
+	}
+
+	/** A finger's tap at the middle of a view, as the list or map under it receives it. */
+	public static void tap(View target, View receiver) {
+		int[] at = new int[2], origin = new int[2];
+		target.getLocationOnScreen(at);
+		receiver.getLocationOnScreen(origin);
+		float x = at[0] - origin[0] + target.getWidth() / 2f, y = at[1] - origin[1] + target.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
+		receiver.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		receiver.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** The texts shown on screen under a view, top to bottom and left to right. */
