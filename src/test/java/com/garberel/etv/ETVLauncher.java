@@ -18,7 +18,6 @@ public class ETVLauncher {
 		ETVMainActivity main = ETVHost.launch();
 		for (int i = 0; i < TABS.length; i++) {
 			Activity tab = ETVHost.tab(main, i);
-			ETVHost.waitFor("the tab", () -> true);
 			System.out.println("== " + TABS[i]);
 			for (String text : ETVHost.texts(tab.getWindow().getDecorView()))
 				System.out.println(text);
