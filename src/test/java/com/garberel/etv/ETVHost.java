@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.graphics.drawable.Drawable;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -11,6 +12,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -82,6 +84,15 @@ public class ETVHost {
 		}
 	}
 
+	/** Takes the weather service down or brings it back: the one the runner started, outside the sandbox. */
+	public static void service(boolean up) {
+		try {
+			ClassLoader.getSystemClassLoader().loadClass(WeatherService.class.getName()).getMethod(up ? "start" : "stop").invoke(null);
+		} catch (ReflectiveOperationException x) {
+			throw new IllegalStateException(x);
+		}
+	}
+
 	/** Selects a tab of the main screen and returns its activity. */
 	public static <T> T tab(ETVMainActivity main, int index) {
 		TabHost tabHost = main.getTabHost();
@@ -102,6 +113,23 @@ public class ETVHost {
 		receiver.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
 		receiver.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** The day of the month of the day picked in the forecasts tab's days list (its arrow is down), or null. */
+	public static String selectedDay(ETVForecastsActivity forecasts) {
+		ViewGroup days = forecasts.findViewById(R.id.daysListView);
+		for (int i = 0; i < days.getChildCount(); i++) {
+			View arrow = days.getChildAt(i).findViewById(R.id.arrow);
+			if (arrow != null && shows(arrow, R.drawable.down_arrow))
+				return ((TextView) days.getChildAt(i).findViewById(R.id.dayText)).getText().toString();
+		}
+		return null;
+	}
+
+	/** Whether a view shows the drawable of a resource: its image, or else its background. */
+	public static boolean shows(View view, int id) {
+		Drawable drawable = view instanceof ImageView && ((ImageView) view).getDrawable() != null ? ((ImageView) view).getDrawable() : view.getBackground();
+		return drawable != null && drawable.getConstantState() == view.getResources().getDrawable(id).getConstantState();
 	}
 
 	/** The texts shown on screen under a view, top to bottom and left to right. */
