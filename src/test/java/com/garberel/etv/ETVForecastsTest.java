@@ -143,7 +143,7 @@ public class ETVForecastsTest {
 		assertTrue(text(hours.getChildAt(1), R.id.tText).matches("-?\\d+º"));
 	}
 
-	// Job 3: a name without a match says so; a found place, picked, becomes the forecast shown.
+	// Job 3: a name without a match, or with the service down, says so; a found place, picked, becomes the forecast shown.
 	@Test
 	public void searchPlaceByName() {
 		start();
@@ -151,6 +151,13 @@ public class ETVForecastsTest {
 		assertEquals(View.VISIBLE, tab.findViewById(R.id.city_input).getVisibility());
 		search("zzz");
 		assertEquals(List.of("Ningún resultado"), searchRows());
+		ETVHost.service(false);
+		try {
+			search("bar");
+			assertEquals(List.of("Error de conexión."), searchRows());
+		} finally {
+			ETVHost.service(true);
+		}
 		search("lon");
 		assertEquals(List.of("Barcelona|Barcelona", "Londres|Reino Unido"), searchRows());
 		pick("Londres");

@@ -44,9 +44,7 @@ public class ETVVideosTest {
 	// Job 8: the app starts offline (networkDown), the tab's load fails, its retry lists; category filter; tap -> player.
 	@Test
 	public void videosTab() {
-		ETVHost.service(true);
-		ETVMainActivity main = ETVHost.launch();
-		ETVHost.service(false);
+		ETVMainActivity main = Robolectric.buildActivity(ETVMainActivity.class).setup().get();
 		ETVVideosActivity videos = ETVHost.tab(main, 2);
 		ListView list = videos.findViewById(R.id.videos_table);
 		ETVHost.waitFor("the error row", () -> ETVHost.texts(list).contains("Error cargando. Pulsa para reintentar"));
