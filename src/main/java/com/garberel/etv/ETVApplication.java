@@ -1758,29 +1758,29 @@ public class ETVApplication extends Application implements LocationListener {
 			returnSpeed = (int)(mSpeed * 1.94384449f);
 			break;
 		case BEAUFORT:
-			if (mSpeed < 0.3)
+			if (mSpeed < 0.3f)
 				returnSpeed = 0;
-			else if (mSpeed <= 1.5)
+			else if (mSpeed <= 1.5f)
 				returnSpeed = 1;
-			else if (mSpeed <= 3.4)
+			else if (mSpeed <= 3.4f)
 				returnSpeed = 2;
-			else if (mSpeed <= 5.4)
+			else if (mSpeed <= 5.4f)
 				returnSpeed = 3;
-			else if (mSpeed <= 7.9)
+			else if (mSpeed <= 7.9f)
 				returnSpeed = 4;
-			else if (mSpeed <= 10.7)
+			else if (mSpeed <= 10.7f)
 				returnSpeed = 5;
-			else if (mSpeed <= 13.8)
+			else if (mSpeed <= 13.8f)
 				returnSpeed = 6;
-			else if (mSpeed <= 17.1)
+			else if (mSpeed <= 17.1f)
 				returnSpeed = 7;
-			else if (mSpeed <= 20.7)
+			else if (mSpeed <= 20.7f)
 				returnSpeed = 8;
-			else if (mSpeed <= 24.4)
+			else if (mSpeed <= 24.4f)
 				returnSpeed = 9;
-			else if (mSpeed <= 28.4)
+			else if (mSpeed <= 28.4f)
 				returnSpeed = 10;
-			else if (mSpeed <= 32.6)
+			else if (mSpeed <= 32.6f)
 				returnSpeed = 11;
 			else
 				returnSpeed = 12;

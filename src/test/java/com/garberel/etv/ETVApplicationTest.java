@@ -64,7 +64,7 @@ public class ETVApplicationTest {
 		app.getSettings().windSpeed = ETVSettings.ETVWindSpeed.KNOTS;
 		assertEquals("19", app.windSpeed("10"));
 		app.getSettings().windSpeed = ETVSettings.ETVWindSpeed.BEAUFORT;
-		for (String pair : ("0.29=0 0.3=1 1.5=1 1.51=2 2.5=2 4.4=3 6.7=4 9.3=5 12.3=6 15.5=7 18.9=8 22.6=9 26.4=10"
+		for (String pair : ("0.29=0 0.3=1 1.5=1 1.51=2 3.4=2 3.41=3 5.4=3 6.7=4 9.3=5 12.3=6 15.5=7 18.9=8 22.6=9 26.4=10"
 				+ " 30.5=11 32.6=11 32.7=12").split(" ")) {
 			String[] p = pair.split("=");
 			assertEquals(pair, p[1], app.windSpeed(p[0]));
