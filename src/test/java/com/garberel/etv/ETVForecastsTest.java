@@ -255,10 +255,20 @@ public class ETVForecastsTest {
 		assertEquals("http://media.weather-service.example/videos/v1001.mp4", intent.getStringExtra(ETVMainActivity.VIDEO_URL));
 	}
 
+	// Job 2's place: among the nearest places, the one the geocoder names (here by its full name) wins over the nearest.
+	@Test
+	public void geocoderNamesThePlace() {
+		ETVHost.device("Donostia-San Sebastián", 43.2630, -2.9350);
+		main = Robolectric.buildActivity(ETVMainActivity.class).setup().get();
+		tab = ETVHost.tab(main, 0);
+		ETVHost.waitFor("the forecast", this::forecastShown);
+		assertEquals("San Sebastián", text(R.id.city_label));
+	}
+
 	// Job 2 without a fix: after 10 s the search opens with its prompt; with a fix, "Usar ubicación actual" loads its place.
 	@Test
 	public void noFixThenCurrentLocation() {
-		ETVHost.device(ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
+		ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
 		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
 		main = Robolectric.buildActivity(ETVMainActivity.class).setup().get();
 		tab = ETVHost.tab(main, 0);
@@ -267,7 +277,7 @@ public class ETVForecastsTest {
 		assertEquals(View.VISIBLE, searchList().getVisibility());
 		assertEquals(List.of("Usar ubicación actual", "Busca tu localidad actual"), searchRows());
 
-		ETVHost.device(ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
+		ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
 		pick("Usar ubicación actual");
 		ETVHost.waitFor("the forecast", this::forecastShown);
 		assertEquals("Madrid", text(R.id.city_label));

@@ -42,8 +42,9 @@ public class ETVHost {
 		}
 	}
 
-	/** Grants location and gives a fix at the given place. */
-	public static ETVApplication device(double lat, double lon) {
+	/** Grants location and gives a fix at the given place, which the geocoder names. */
+	public static ETVApplication device(String locality, double lat, double lon) {
+		HostShadows.GeocoderShadow.locality = locality;
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		LocationManager manager = app.getSystemService(LocationManager.class);
@@ -59,7 +60,7 @@ public class ETVHost {
 
 	/** Starts the app as the launcher does, and lets the first loads finish and the splash pass. */
 	public static ETVMainActivity launch() {
-		device(MADRID_LAT, MADRID_LON);
+		device("Madrid", MADRID_LAT, MADRID_LON);
 		ActivityController<ETVMainActivity> controller = Robolectric.buildActivity(ETVMainActivity.class).setup();
 		controller.windowFocusChanged(true);
 		ETVMainActivity main = controller.get();

@@ -21,7 +21,7 @@ public class ETVStartTest {
 	// Job 1: the splash stays 5 s though the ads answer "no ad", then hides; the five tabs run in the main activity.
 	@Test
 	public void splashThenTabs() {
-		ETVHost.device(ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
+		ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
 		ETVMainActivity main = Robolectric.buildActivity(ETVMainActivity.class).setup().windowFocusChanged(true).get();
 		View splash = main.findViewById(R.id.splash);
 		ShadowLooper.idleMainLooper(4, TimeUnit.SECONDS);

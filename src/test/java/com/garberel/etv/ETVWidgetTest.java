@@ -38,7 +38,7 @@ public class ETVWidgetTest {
 	// Job 14: with the app running on the device's place, a 4x2 widget on Sevilla: five days, tap -> Sevilla.
 	@Test
 	public void widget4x2() throws Exception {
-		ETVApplication app = ETVHost.device(ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
+		ETVApplication app = ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
 		ActivityController<ETVMainActivity> main = Robolectric.buildActivity(ETVMainActivity.class).setup().windowFocusChanged(true);
 		ETVHost.waitFor("the forecast", () -> app.getHourForecasts() != null);
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -56,7 +56,7 @@ public class ETVWidgetTest {
 	// Job 15: a 2x2 widget on Sevilla shows today there; its tap starts the app on Sevilla.
 	@Test
 	public void widget2x2() throws Exception {
-		ETVApplication app = ETVHost.device(ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
+		ETVApplication app = ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
 		app.getLocations().put("08019", known("08019", "Barcelona", "B"));
 		app.addMarkedLocation(sevilla());
 		app.saveSettings();
