@@ -12,7 +12,6 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -84,20 +83,9 @@ public class ETVForecastsTest {
 	private List<String> searchRows() {
 		ListView list = searchList();
 		List<String> rows = new ArrayList<String>();
-		for (int i = 0; i < list.getAdapter().getCount(); i++) {
-			List<String> texts = new ArrayList<String>();
-			collect(list.getAdapter().getView(i, null, list), texts);
-			rows.add(String.join("|", texts));
-		}
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(String.join("|", ETVHost.allTexts(list.getAdapter().getView(i, null, list))));
 		return rows;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	private void search(String text) {

@@ -149,6 +149,17 @@ public class ETVHost {
 		return texts;
 	}
 
+	/** The texts of a view and of the views under it, in their order, shown or not. */
+	public static List<String> allTexts(View view) {
+		List<String> texts = new ArrayList<String>();
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+			texts.add(((TextView) view).getText().toString());
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				texts.addAll(allTexts(((ViewGroup) view).getChildAt(i)));
+		return texts;
+	}
+
 	private static void collect(View view, List<View> views) {
 		if (!view.isShown())
 			return;

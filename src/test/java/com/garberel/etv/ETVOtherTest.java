@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -64,24 +63,14 @@ public class ETVOtherTest {
 	private static List<String> rows(ListView list) {
 		List<String> texts = new ArrayList<String>();
 		for (int i = 0; i < list.getCount(); i++)
-			collect((View) list.getAdapter().getItem(i), texts);
+			texts.addAll(ETVHost.allTexts((View) list.getAdapter().getItem(i)));
 		return texts;
-	}
-
-	private static void collect(View view, List<String> texts) {
-		if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-			texts.add(((TextView) view).getText().toString());
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
 	/** Scrolls to the first row showing a text and taps it. */
 	private static void tap(ListView list, String text) {
 		for (int i = 0; i < list.getCount(); i++) {
-			List<String> texts = new ArrayList<String>();
-			collect((View) list.getAdapter().getItem(i), texts);
-			if (texts.contains(text)) {
+			if (ETVHost.allTexts((View) list.getAdapter().getItem(i)).contains(text)) {
 				list.setSelection(i);
 				ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
 				ETVHost.tap((View) list.getAdapter().getItem(i), list);
