@@ -39,9 +39,13 @@ public class ETVConfigActivity extends Activity {
 		});
 	}
 
+	// Each group's buttons, in the order of its setting's constants.
+	private static final int[] WIND_IDS = { R.id.wind_ms, R.id.wind_kmh, R.id.wind_knots, R.id.wind_beaufort };
+	private static final int[] TEMPERATURE_IDS = { R.id.temperature_celsius, R.id.temperature_fahrenheit };
+	private static final int[] MAP_IDS = { R.id.peninsule, R.id.canary_islands, R.id.europe };
+
 	/**
-	 * Shows the settings in force each time the tab is shown. The button order in each group is
-	 * the order of the setting's constants.
+	 * Shows the settings in force each time the tab is shown.
 	 */
 	@Override
 	public void onResume() {
@@ -49,12 +53,9 @@ public class ETVConfigActivity extends Activity {
 		ETVSettings settings = theApp.getSettings();
 
 		check(settings.useLocation ? R.id.position_yes : R.id.position_no);
-		int[] windIds = { R.id.wind_ms, R.id.wind_kmh, R.id.wind_knots, R.id.wind_beaufort };
-		check(windIds[settings.windSpeed.ordinal()]);
-		int[] temperatureIds = { R.id.temperature_celsius, R.id.temperature_fahrenheit };
-		check(temperatureIds[settings.temperature.ordinal()]);
-		int[] mapIds = { R.id.peninsule, R.id.canary_islands, R.id.europe };
-		check(mapIds[settings.map.ordinal()]);
+		check(WIND_IDS[settings.windSpeed.ordinal()]);
+		check(TEMPERATURE_IDS[settings.temperature.ordinal()]);
+		check(MAP_IDS[settings.map.ordinal()]);
 
 		SeekBar slider = (SeekBar) findViewById(R.id.speed_slider);
 		slider.setProgress(100 - Math.round(settings.mapSpeed * 100));
@@ -64,46 +65,31 @@ public class ETVConfigActivity extends Activity {
 		((RadioButton) findViewById(id)).setChecked(true);
 	}
 
+	// The position of a button in its group.
+	private static int indexOf(int[] ids, View view) {
+		int i = 0;
+		while (ids[i] != view.getId())
+			i++;
+		return i;
+	}
+
 	public void positionClicked(View view) {
 		theApp.getSettings().useLocation = view.getId() == R.id.position_yes;
 		theApp.saveSettings();
 	}
 
 	public void windUnitsClicked(View view) {
-		ETVSettings settings = theApp.getSettings();
-		int id = view.getId();
-
-		if (id == R.id.wind_ms)
-			settings.windSpeed = ETVWindSpeed.MS;
-		else if (id == R.id.wind_kmh)
-			settings.windSpeed = ETVWindSpeed.KMH;
-		else if (id == R.id.wind_knots)
-			settings.windSpeed = ETVWindSpeed.KNOTS;
-		else if (id == R.id.wind_beaufort)
-			settings.windSpeed = ETVWindSpeed.BEAUFORT;
-
+		theApp.getSettings().windSpeed = ETVWindSpeed.values()[indexOf(WIND_IDS, view)];
 		theApp.saveSettings();
 	}
 
 	public void temperatureUnitsClicked(View view) {
-		if (view.getId() == R.id.temperature_fahrenheit)
-			theApp.getSettings().temperature = ETVTemeprature.FAHRENHEIT;
-		else
-			theApp.getSettings().temperature = ETVTemeprature.CELSIUS;
+		theApp.getSettings().temperature = ETVTemeprature.values()[indexOf(TEMPERATURE_IDS, view)];
 		theApp.saveSettings();
 	}
 
 	public void defaultMapClicked(View view) {
-		ETVSettings settings = theApp.getSettings();
-		int id = view.getId();
-
-		if (id == R.id.peninsule)
-			settings.map = ETVDefaultMap.PENINSULA;
-		else if (id == R.id.canary_islands)
-			settings.map = ETVDefaultMap.CANARIAS;
-		else if (id == R.id.europe)
-			settings.map = ETVDefaultMap.EUROPA;
-
+		theApp.getSettings().map = ETVDefaultMap.values()[indexOf(MAP_IDS, view)];
 		theApp.saveSettings();
 	}
 }
