@@ -1305,8 +1305,8 @@ public class ETVApplication extends Application implements LocationListener {
 								first = false;
 							}
 							
-							// If we have no geocoder address, exit loop 
-							if (address == null)
+							// If we have no geocoder address or it names no locality, exit loop 
+							if (address == null || address.getLocality() == null)
 								break;
 							
 							String name = result.getString("n").toLowerCase();
@@ -1581,7 +1581,7 @@ public class ETVApplication extends Application implements LocationListener {
 		protected JSONObject doInBackground(Void... params) {
 			// A fixed locale is passed so the coordinates are not formatted with the device's
 			// locale.
-			String url = String.format(new Locale("en_US"), "http://weather-service.example/api/near.json?lat=%f&lon=%f&n=10", systemLocation.getLatitude(), systemLocation.getLongitude());
+			String url = String.format(Locale.US, "http://weather-service.example/api/near.json?lat=%f&lon=%f&n=10", systemLocation.getLatitude(), systemLocation.getLongitude());
 
 			try {
 				HttpClient client = new DefaultHttpClient();

@@ -435,6 +435,8 @@ public class ETVForecastsActivity extends ETVActivity {
 				}
 				else if(position == selectedItem) {
 			    	selectedItem = -1;
+			    	// A corner press that deselects leaves no flag for the next selection.
+			    	isCorner = false;
 					selectCell(cell, false);
 					selectedView = null;
 					activity.daySelected(position - 1, false);

@@ -128,7 +128,7 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
 		tabHost.setCurrentTab(theApp.getSelectedTab());
         
         // Tracking de pestanyas vistas
-        logPageView("forecasts");
+        logPageView(tabHost.getCurrentTabTag());
         // Installed after the saved tab is restored, so that restore is not logged as a tab
         // change.
         tabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
@@ -189,6 +189,18 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
 		theApp.setSelectedTab(selectedTab);
 		theApp.saveSettings();
     }
+
+    @Override
+    public void onDestroy() {
+    	super.onDestroy();
+    	// The banner cycle ends with the activity, so no timer keeps it alive.
+		if (startTimer != null) {
+			startTimer.cancel();
+		}
+		if (cancelTimer != null) {
+			cancelTimer.cancel();
+		}
+    }
     
     @Override
     public void onStart() {
@@ -224,9 +236,12 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
     	Handler handler = new Handler();
     	handler.postDelayed(new Runnable() { 
     		public void run() { 
-    			splashShown = false;
-    			if (!interstitialShown) {
-    				hideSplash();
+    			// Only the first delay after start hides the splash; later focus changes do nothing.
+    			if (splashShown) {
+    				splashShown = false;
+    				if (!interstitialShown) {
+    					hideSplash();
+    				}
     			}
     		}
     	}, 5000);  // 5 segundos
@@ -254,6 +269,8 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
     	Bundle extras = getIntent().getExtras();
     	if (extras != null) {
     		if (extras.containsKey("com.garberel.etv.location")) {
+    			// Taken once, so a later resume keeps the place and tab the user has moved on to.
+    			getIntent().removeExtra("com.garberel.etv.location");
     			theApp.stopSystemLocation();
     	        // Sacamos la ubicacion de los extras
     	        ETVLocation location = (ETVLocation) extras.getSerializable("com.garberel.etv.location");
@@ -309,8 +326,12 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
 		 */
 		@Override
 		public void run() {
-			cancelTask.cancel();
-			cancelTimer.cancel();
+			// newAd may clear the fields at the same time on the UI thread.
+			cancel();
+			Timer timer = cancelTimer;
+			if (timer != null) {
+				timer.cancel();
+			}
    			runOnUiThread(new Runnable() { 
    				@Override
    				public void run() {
@@ -393,6 +414,7 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
 		// Ejecucion de la animacion
 		mainWindow.startAnimation(slide3);
 		ImageView sponsor = (ImageView) findViewById(R.id.sponsor);
+		sponsor.setVisibility(View.VISIBLE);
 		int width = sponsor.getWidth();
 		TranslateAnimation slide1 = new TranslateAnimation(0, -width, 0, 0);
 		slide1.setDuration(500);

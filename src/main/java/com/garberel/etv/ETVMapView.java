@@ -39,7 +39,8 @@ public class ETVMapView extends FrameLayout {
     protected ETVApplication theApp;
     protected int currentHour;
     protected int initialHour;
-    private String title;
+    // Empty for a view built in code, which has no title attribute.
+    private String title = "";
     private int mapType;
     protected int retries;
     private boolean timerPassed;
@@ -517,16 +518,22 @@ public class ETVMapView extends FrameLayout {
 
         @Override
         public void run() {
-            // Image has been loaded => go to next image
-            if (mapLoaded) {
-                // Otherwise timerPassed tells mapLoadedCallback to advance as soon as the image
-                // arrives.
-                nextStep();
-            }
-            else {
-                // We don't want to wait for image, set flag to true.
-                timerPassed = true;
-            }
+            // Posted to the UI thread, where mapLoadedCallback runs too, so the two never
+            // interleave on mapLoaded and timerPassed.
+            myActivity.runOnUiThread(new Runnable() {
+                public void run() {
+                    // Image has been loaded => go to next image
+                    if (mapLoaded) {
+                        // Otherwise timerPassed tells mapLoadedCallback to advance as soon as the
+                        // image arrives.
+                        nextStep();
+                    }
+                    else {
+                        // We don't want to wait for image, set flag to true.
+                        timerPassed = true;
+                    }
+                }
+            });
         }
     }
 }

@@ -54,7 +54,8 @@ public class ETVRadarView extends ETVMapView {
 	protected String getMapUrl(int hour) {
 		ArrayList<String> dates = theApp.getRadarDates();
 		String url;
-		if (dates == null) {
+		// No url for a position outside the list, as while the dates are not loaded.
+		if (dates == null || hour < 0 || hour >= dates.size()) {
 			url = null;
 		}
 		else {
@@ -69,7 +70,8 @@ public class ETVRadarView extends ETVMapView {
 	public Date getMapDate() {
 		ArrayList<String> dates = theApp.getRadarDates();
 		Date date;
-		if (dates == null) {
+		// An empty list, or one reloaded shorter than the current position, shows the current time.
+		if (dates == null || currentHour < 0 || currentHour >= dates.size()) {
 			date = new Date();
 		}
 		else {

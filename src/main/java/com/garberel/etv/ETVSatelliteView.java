@@ -69,9 +69,9 @@ public class ETVSatelliteView extends ETVMapView {
 			zone = "eur";
 
 		ArrayList<String> satelliteDates = theApp.getSatelliteDates();
-		// Stays null when the dates are not loaded or hour is past the end of the list. Otherwise
-		// the name is <date>_ir_web_<zone>.jpeg.
-		if ((satelliteDates != null) && (satelliteDates.size() > hour))
+		// Stays null when the dates are not loaded or hour is outside the list. Otherwise the name
+		// is <date>_ir_web_<zone>.jpeg.
+		if ((satelliteDates != null) && (hour >= 0) && (satelliteDates.size() > hour))
 			url = "http://images.forecast.example/".concat(satelliteDates.get(hour)).concat("_ir_web_").concat(zone)
 					.concat(".jpeg");
 
@@ -82,7 +82,8 @@ public class ETVSatelliteView extends ETVMapView {
 	public Date getMapDate() {
 		Date date;
 		ArrayList<String> satelliteDates = theApp.getSatelliteDates();
-		if (satelliteDates == null)
+		// An empty list, or one reloaded shorter than the current position, shows the current time.
+		if (satelliteDates == null || currentHour < 0 || currentHour >= satelliteDates.size())
 			date = new Date();
 		else {
 			// Entries are read as yyyyMMddHHmm in the device time zone; if an entry does not

@@ -103,7 +103,7 @@ public class ETVVideoActivity extends Activity implements View.OnClickListener {
     public void onResume() {
 		super.onResume();
 		if (adClicked)
-			startVideo();
+			endAd();
 		else
 			videoView.resume();
     }
@@ -241,7 +241,7 @@ public class ETVVideoActivity extends Activity implements View.OnClickListener {
 				@Override
 				public boolean onError(MediaPlayer mp, int what, int extra) {
 			        // SERVER_DIED is reported as invalidAssetUri and every other code as
-			        // invalidAsset. After that the content starts.
+			        // invalidAsset. After that the flow goes on as when the ad ends.
 			        switch (what) {
 		            case MediaPlayer.MEDIA_ERROR_UNKNOWN:
 		            	tracker.reportError(linearCreative, "invalidAsset");
@@ -253,7 +253,7 @@ public class ETVVideoActivity extends Activity implements View.OnClickListener {
 		            	tracker.reportError(linearCreative, "invalidAsset");
 		                break;
 		        }
-					startVideo();
+					endAd();
 					return true;
 				}
             });
@@ -289,8 +289,8 @@ public class ETVVideoActivity extends Activity implements View.OnClickListener {
 
                 @Override
                 public void onClick() {
-                	// adClicked makes onResume start the content fresh after the click-through
-                	// activity returns.
+                	// adClicked makes onResume go on as when the ad ends once the click-through
+                	// activity returns: the content starts fresh, or a postroll closes the screen.
                 	videoView.stopAd();
                 	adClicked = true;
                     FlurryAgent.logEvent("videoad_pulsado");

@@ -50,9 +50,14 @@ public class ETVVideosActivity extends ETVActivity {
 			}
         });
         // If categories are already cached, they show immediately. Otherwise a loading row appears
-        // and onStart triggers the load.
+        // and a load starts, as a tap on the reload row does, since videosLoaded clears the flag.
         loadingVideos = theApp.getVideoCategories() == null;
         videosLoaded(!loadingVideos);
+        if (theApp.getVideoCategories() == null) {
+			loadingVideos = true;
+			initVideoCells();
+			theApp.loadVideos();
+        }
     }
 
 	@Override

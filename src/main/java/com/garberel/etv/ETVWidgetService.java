@@ -227,8 +227,8 @@ public class ETVWidgetService extends Service {
 		        String[] weekDays = {"D","L","M","X","J","V","S"};  // 0..6 Sunday through Saturday 
 
 		        // Fills five slots, 0..4, starting with today. View ids are found by name, for
-		        // example "widget_tmax_2". The forecast list needs at least five entries.
-		        for(int i=0; i<=4; i++){
+		        // example "widget_tmax_2". A list of fewer days leaves the later slots as they were.
+		        for(int i=0; i<=4 && i<thisLocationForecasts.size(); i++){
 		        	String weekDayStr = weekDays[(cd.get(Calendar.DAY_OF_WEEK)-1)];
 		        	int weekDayResId = getResources().getIdentifier("widget_dayweek_".concat(String.valueOf(i)), "id", getPackageName());
 		        	remoteViews.setTextViewText(weekDayResId, weekDayStr);

@@ -170,6 +170,8 @@ public class ETVWidgetService2x2 extends Service
 					views.setTextViewText(id, text);
 				}
 
+				// An empty list leaves the day's slot as it was.
+				if (!forecasts.isEmpty())
 				{
 					// add the state image
 					ETVForecast newPair = forecasts.get(0);

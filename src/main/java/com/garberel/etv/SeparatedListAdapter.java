@@ -20,7 +20,7 @@ public class SeparatedListAdapter extends SelectableBaseAdapter
 {
 
 	/**
-	 * Element rows use 1 plus their section index as view type.
+	 * Element rows use 1 plus their section's index among the sections with cells as view type.
 	 */
 	public static final int TYPE_SECTION_HEADER = 0;
 
@@ -176,7 +176,9 @@ public class SeparatedListAdapter extends SelectableBaseAdapter
 			if (position < size)
 				return type;
 			position -= size;
-			type++;
+			// As in getViewTypeCount, only a section with cells has a type of its own.
+			if (cells != null)
+				type++;
 		}
 
 		// Past the last row.

@@ -253,6 +253,16 @@ public class ETVForecastsTest {
 		assertEquals("San Sebastián", text(R.id.city_label));
 	}
 
+	// Job 2 in the country: the geocoder's address names no locality, so the nearest place is taken.
+	@Test
+	public void geocoderWithoutLocalityTakesTheNearest() {
+		ETVHost.device("", 43.2630, -2.9350);
+		main = Robolectric.buildActivity(ETVMainActivity.class).setup().get();
+		tab = ETVHost.tab(main, 0);
+		ETVHost.waitFor("the forecast", this::forecastShown);
+		assertEquals("Bilbao", text(R.id.city_label));
+	}
+
 	// Job 2 without a fix: after 10 s the search opens with its prompt; with a fix, "Usar ubicación actual" loads its place.
 	@Test
 	public void noFixThenCurrentLocation() {

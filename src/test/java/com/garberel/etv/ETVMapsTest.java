@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
@@ -79,6 +80,22 @@ public class ETVMapsTest {
 		wind.findViewById(R.id.error_loading_map).performClick();
 		ETVHost.waitFor("the map", () -> !wind.findViewById(R.id.map_loading).isShown());
 		assertFalse(wind.findViewById(R.id.error_loading_map).isShown());
+	}
+
+	// Job 10 when the radar and satellite lists come back empty: their maps open on the current day, and a view built
+	// in code has no title.
+	@Test
+	public void emptyDateLists() throws Exception {
+		ETVMainActivity main = ETVHost.launch();
+		ETVApplication app = (ETVApplication) main.getApplication();
+		ETVHost.waitFor("the date lists", () -> app.getRadarDates() != null && app.getSatelliteDates() != null);
+		app.radarLoaded(new JSONObject("{\"r\": []}"));
+		app.satellitesLoaded(new JSONObject("{\"s\": []}"));
+		ETVMapsActivity maps = ETVHost.tab(main, 1);
+		String today = new SimpleDateFormat("EEE dd").format(new Date()).toUpperCase();
+		assertEquals(today, text(show(maps, 0), R.id.map_day));
+		assertEquals(today, text(show(maps, 1), R.id.map_day));
+		assertEquals("", text(new ETVSatelliteView(maps), R.id.map_text));
 	}
 
 	// Job 11: the state map's symbols, a pinch that changes their level, a tap that opens a forecast.

@@ -2,18 +2,23 @@ package com.garberel.etv;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.view.View;
 
+import java.util.Timer;
+import java.util.TimerTask;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(ETVHost.Runner.class)
 public class ETVStartTest {
@@ -37,5 +42,35 @@ public class ETVStartTest {
 			assertSame(RuntimeEnvironment.getApplication(), tab.getApplication());
 			assertTrue(tab.getWindow().getDecorView().isShown());
 		}
+	}
+
+	// Job 1's banner: one that comes in slides over the sponsor and stays through focus changes; on closing it brings the
+	// sponsor back; the cycle's timers end with the activity.
+	@Test
+	public void bannerCycle() {
+		ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
+		ActivityController<ETVMainActivity> controller = Robolectric.buildActivity(ETVMainActivity.class).setup().windowFocusChanged(true);
+		ETVMainActivity main = controller.get();
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		View banner = main.findViewById(R.id.banner), sponsor = main.findViewById(R.id.sponsor);
+		main.xAdLoaded(main.adView);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+		assertEquals(View.INVISIBLE, sponsor.getVisibility());
+		controller.windowFocusChanged(false).windowFocusChanged(true);
+		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+		assertEquals(View.VISIBLE, banner.getVisibility());
+
+		main.onBrowserClose(main.adView);
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(View.INVISIBLE, banner.getVisibility());
+		assertEquals(View.VISIBLE, sponsor.getVisibility());
+		controller.pause().stop().destroy();
+		Timer next = ReflectionHelpers.getField(main, "startTimer");
+		assertThrows(IllegalStateException.class, () -> next.schedule(new TimerTask() {
+			@Override
+			public void run() {
+			}
+		}, 1000));
 	}
 }

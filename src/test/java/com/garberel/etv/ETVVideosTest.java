@@ -41,11 +41,13 @@ public class ETVVideosTest {
 		ETVHost.service(true);
 	}
 
-	// Job 8: the app starts offline (networkDown), the tab's load fails, its retry lists; category filter; tap -> player.
+	// Job 8: the app starts offline (networkDown), the tab shows its loading row until its load fails, its retry lists; category filter; tap -> player.
 	@Test
 	public void videosTab() {
 		ETVMainActivity main = Robolectric.buildActivity(ETVMainActivity.class).setup().get();
-		ETVVideosActivity videos = ETVHost.tab(main, 2);
+		main.getTabHost().setCurrentTab(2);
+		ETVVideosActivity videos = (ETVVideosActivity) main.getCurrentActivity();
+		assertEquals("cargando...", videos.getVideoCells().get(0).text);
 		ListView list = videos.findViewById(R.id.videos_table);
 		ETVHost.waitFor("the error row", () -> ETVHost.texts(list).contains("Error cargando. Pulsa para reintentar"));
 		ETVHost.service(true);

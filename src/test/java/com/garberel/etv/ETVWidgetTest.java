@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -44,26 +47,66 @@ public class ETVWidgetTest {
 		ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
 		app.addMarkedLocation(sevilla());
 		main.pause().stop();
-		View widget = place(app, ETVWidgetProvider.class, R.layout.widget_layout, ETVWidgetConfigure.class, "Madrid", "Sevilla");
+		View widget = place(app, ETVWidgetProvider.class, R.layout.widget_layout, ETVWidgetConfigure.class, R.id.widget_rain_4, "Madrid", "Sevilla");
 		JSONArray days = days("41091");
 		for (int i = 0; i < 5; i++)
 			assertEquals(day(days, i), slot(widget, i));
 		ArrayList<ETVForecast> madrid = app.getForecasts();
 		main.newIntent(tap(app, widget)).restart().resume();
 		opened(app, main.get(), madrid);
+		// The widget's place is taken once: coming back to the app keeps the tab the user chose.
+		ETVHost.tab(main.get(), 3);
+		main.pause().resume();
+		assertEquals(3, main.get().getTabHost().getCurrentTab());
 	}
 
 	// Job 15: a 2x2 widget on Sevilla shows today there; its tap starts the app on Sevilla.
 	@Test
 	public void widget2x2() throws Exception {
+		ETVApplication app = barcelonaAndSevilla();
+		View widget = place(app, ETVWidgetProvider2x2.class, R.layout.widget_layout2x2, ETVWidgetConfigure2x2.class, R.id.widget_rain_0, "Barcelona",
+				"Sevilla");
+		assertEquals(day(days("41091"), 0), slot(widget, 0));
+		ETVMainActivity main = Robolectric.buildActivity(ETVMainActivity.class, tap(app, widget)).setup().get();
+		opened(app, main, null);
+	}
+
+	// Jobs 14 and 15 when the service sends fewer days than they show: the 4x2 fills the days it has, the 2x2 its place.
+	@Test
+	public void fewerDays() throws Exception {
+		ETVApplication app = barcelonaAndSevilla();
+		JSONArray days = days("41091");
+		String[] answer = { "{\"weather\": {\"fc\": [" + days.get(0) + ", " + days.get(1) + "]}}" };
+		ETVHost.service(false);
+		HttpServer service = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		service.createContext("/", exchange -> {
+			byte[] body = answer[0].getBytes(StandardCharsets.UTF_8);
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		service.start();
+		try {
+			View wide = place(app, ETVWidgetProvider.class, R.layout.widget_layout, ETVWidgetConfigure.class, R.id.widget_rain_1, "Barcelona", "Sevilla");
+			assertEquals(day(days, 1), slot(wide, 1));
+			assertEquals("", text(wide, R.id.widget_rain_2));
+			answer[0] = "{\"weather\": {\"fc\": []}}";
+			View small = place(app, ETVWidgetProvider2x2.class, R.layout.widget_layout2x2, ETVWidgetConfigure2x2.class, R.id.widget_daymonth_0, "Barcelona",
+					"Sevilla");
+			assertEquals("", text(small, R.id.widget_rain_0));
+		} finally {
+			service.stop(0);
+			ETVHost.service(true);
+		}
+	}
+
+	/** An app not started yet, that knows Barcelona and has Sevilla among its favourites. */
+	private static ETVApplication barcelonaAndSevilla() {
 		ETVApplication app = ETVHost.device("Madrid", ETVHost.MADRID_LAT, ETVHost.MADRID_LON);
 		app.getLocations().put("08019", known("08019", "Barcelona", "B"));
 		app.addMarkedLocation(sevilla());
 		app.saveSettings();
-		View widget = place(app, ETVWidgetProvider2x2.class, R.layout.widget_layout2x2, ETVWidgetConfigure2x2.class, "Barcelona", "Sevilla");
-		assertEquals(day(days("41091"), 0), slot(widget, 0));
-		ETVMainActivity main = Robolectric.buildActivity(ETVMainActivity.class, tap(app, widget)).setup().get();
-		opened(app, main, null);
+		return app;
 	}
 
 	private static ETVLocation known(String id, String city, String province) {
@@ -79,8 +122,9 @@ public class ETVWidgetTest {
 		return known("41091", "Sevilla", "SE");
 	}
 
+	/** Configures a widget on the last of the known places and waits for the update service to set the view last. */
 	private static View place(ETVApplication app, Class<? extends AppWidgetProvider> provider, int layout, Class<? extends Activity> configure,
-			String... known) throws Exception {
+			int last, String... known) throws Exception {
 		int id = shadowOf(AppWidgetManager.getInstance(app)).createWidget(provider, layout);
 		Activity screen = Robolectric.buildActivity(configure, new Intent().putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, id)).setup().get();
 		Spinner spinner = (Spinner) screen.findViewById(R.id.widget_locations);
@@ -97,7 +141,6 @@ public class ETVWidgetTest {
 			Robolectric.buildService(Class.forName(start.getComponent().getClassName()).asSubclass(Service.class), start).create()
 					.startCommand(0, 1);
 		ShadowAppWidgetManager host = shadowOf(AppWidgetManager.getInstance(app));
-		int last = layout == R.layout.widget_layout ? R.id.widget_rain_4 : R.id.widget_rain_0;
 		ETVHost.waitFor("the widget's forecast", () -> text(host.getViewFor(id), last).length() > 0);
 		assertEquals("Sevilla", text(host.getViewFor(id), R.id.widget_location));
 		return host.getViewFor(id);

@@ -62,7 +62,7 @@ public class HostShadows {
 
 	@Implements(Geocoder.class)
 	public static class GeocoderShadow {
-		/** The locality of every fix, or null for no answer. */
+		/** The locality of every fix, "" for an address that names none, or null for no answer. */
 		public static String locality;
 
 		@Implementation
@@ -70,7 +70,7 @@ public class HostShadows {
 			List<Address> addresses = new ArrayList<Address>();
 			if (locality != null) {
 				Address address = new Address(Locale.getDefault());
-				address.setLocality(locality);
+				address.setLocality(locality.isEmpty() ? null : locality);
 				addresses.add(address);
 			}
 			return addresses;

@@ -56,12 +56,13 @@ public class SeparatedListAdapterTest {
 		return section;
 	}
 
-	// Header then cells per section; types 0 for headers, 1 + section index for cells; removal renumbers.
+	// Header then cells per section; types 0 for headers, 1 + index among sections with cells for cells, each below the count; removal drops a section's rows.
 	@Test
 	public void rowsFollowSections() {
 		Object[] rows = { football.view, football.elements.get(0), football.elements.get(1), motor.view, ski.view, ski.elements.get(0), null };
-		int[] types = { 0, 1, 1, 0, 0, 3, -1 };
+		int[] types = { 0, 1, 1, 0, 0, 2, -1 };
 		assertEquals(6, adapter.getCount());
+		assertEquals(3, adapter.getViewTypeCount());
 		for (int i = 0; i < rows.length; i++) {
 			assertSame("row " + i, rows[i], adapter.getItem(i));
 			assertSame("row " + i, rows[i], adapter.getView(i, null, null));
