@@ -164,8 +164,7 @@ public class ETVForecastsActivity extends ETVActivity {
 		hoursListView.setAdapter(hoursAdapter);
 		hoursListView.setOnScrollListener(new AbsHorizListView.OnScrollListener() {
 			public void onScrollStateChanged(AbsHorizListView view, int scrollState, boolean edgeFling, boolean toLeft) {
-				// 0: the list is idle
-				if(scrollState == 0) {
+				if(scrollState == AbsHorizListView.OnScrollListener.SCROLL_STATE_IDLE) {
 					manualScroll = false;
 				}
 				else {
@@ -1877,7 +1876,7 @@ public class ETVForecastsActivity extends ETVActivity {
 
    public void videoPlayPressed(View view) {
 	    Intent myIntent = new Intent(this, ETVVideoActivity.class);
-	    myIntent.putExtra("com.garberel.etv.VIDEO_URL", videoUri);
+	    myIntent.putExtra(ETVMainActivity.VIDEO_URL, videoUri);
 		startActivity(myIntent);
 	}
    
