@@ -918,8 +918,7 @@ public class ETVForecastsActivity extends ETVActivity {
 			video = videos.get(i);
 			for(int k = 0; k < video.keywords.size(); k++) {
 				String keyword = video.keywords.get(k);
-				String tag = "apphome";
-				if(keyword.equals(tag)) {
+				if(keyword.equals("apphome")) {
 					found = true;
 					break;
 				}
@@ -933,8 +932,7 @@ public class ETVForecastsActivity extends ETVActivity {
 				video = videos.get(i);
 				for(int k = 0; k < video.keywords.size(); k++) {
 					String keyword = video.keywords.get(k);
-					String tag = "nacional";
-					if(keyword.equals(tag)) {
+					if(keyword.equals("nacional")) {
 						found = true;
 						break;
 					}
