@@ -680,8 +680,8 @@ public class ETVForecastsActivity extends ETVActivity {
 		// This is the date of the last forecast day, so the label shows two months when the
 		// forecast crosses a month end.
 		c.add(Calendar.DATE, numForecasts - 1);
-		Date thirteenDays = c.getTime();
-		String nextMonth = dateFormatter.format(thirteenDays).toUpperCase();
+		Date lastForecastDay = c.getTime();
+		String nextMonth = dateFormatter.format(lastForecastDay).toUpperCase();
 		if(!month.equals(nextMonth)) {
 			monthLabel.setText(month.concat(" - ").concat(nextMonth));
 		}
@@ -725,27 +725,27 @@ public class ETVForecastsActivity extends ETVActivity {
 			TableRow row = new TableRow(this);
 	        row.setLayoutParams(rowParams);
 	        for(int i = 0; i < 7; i++, day++) {
-	        	int calendarView;
+	        	int dayLayout;
 	        	int height;
 	        	if(tallLine) {
 	        		if(day >= dayMonth && day < dayMonth + numForecasts) {
 	        			if(ratio < 1.4) {
-	        				calendarView = R.layout.calendarday_small;
+	        				dayLayout = R.layout.calendarday_small;
 	        			}
 	        			else {
-	        				calendarView = R.layout.calendarday;
+	        				dayLayout = R.layout.calendarday;
 	        			}
 	        		}
 	        		else {
-	        			calendarView = R.layout.calendardayempty;
+	        			dayLayout = R.layout.calendardayempty;
 	        		}
 					height = largeHeight;
 	        	}
 	        	else {
-	        		calendarView = R.layout.calendardayempty;
+	        		dayLayout = R.layout.calendardayempty;
 	        		height = smallHeight;
 	        	}
-	        	View calendarDay = LayoutInflater.from(this).inflate(calendarView, row, false);
+	        	View calendarDay = LayoutInflater.from(this).inflate(dayLayout, row, false);
 				calendarDay.getLayoutParams().height = height;
 				calendarDay.getLayoutParams().width = width;
 
@@ -1441,10 +1441,10 @@ public class ETVForecastsActivity extends ETVActivity {
     		}
     	}
     	else if(!searchOK) {
-    		ETVSearchCell notfound = new ETVSearchCell();
-    		notfound.type = SearchCellType.INFO;
-    		notfound.text = "Error de conexión.";
-    		searchCells.add(notfound);
+    		ETVSearchCell connectionError = new ETVSearchCell();
+    		connectionError.type = SearchCellType.INFO;
+    		connectionError.text = "Error de conexión.";
+    		searchCells.add(connectionError);
     	}
     	else		// Show location and recent searches
     	{
