@@ -1342,7 +1342,7 @@ public class ETVApplication extends Application implements LocationListener {
 		}
 	}
 
-	private void locationLoookedUp(JSONObject json) {
+	private void locationLookedUp(JSONObject json) {
 		boolean success = false;
 		if (json != null) {
 			try {
@@ -1572,7 +1572,7 @@ public class ETVApplication extends Application implements LocationListener {
 		
 		@Override
 		protected void onPostExecute(JSONObject json) {
-			locationLoookedUp(json);
+			locationLookedUp(json);
 		}
 	}
 
