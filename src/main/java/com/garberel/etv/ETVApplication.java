@@ -518,10 +518,10 @@ public class ETVApplication extends Application implements LocationListener {
 		boolean success = false;
 		if (json != null) {
 			try {
-				JSONObject videosLoaded = json.getJSONObject("videos");
+				JSONObject videoData = json.getJSONObject("videos");
 				
-				if (videosLoaded != null) {
-					JSONArray videoList = videosLoaded.getJSONArray("d");
+				if (videoData != null) {
+					JSONArray videoList = videoData.getJSONArray("d");
 					
 					if (videoList != null) {
 						videos = new ArrayList<ETVVideo>(videoList.length());
