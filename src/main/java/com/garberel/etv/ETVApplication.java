@@ -28,7 +28,6 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -610,8 +609,7 @@ public class ETVApplication extends Application implements LocationListener {
 						// "f" may hold a value that is not an object. Then the match keeps no
 						// weather fields.
 						if (match.has("f")) {
-							Object o = match.get("f");
-							if (o instanceof JSONObject)
+							if (match.get("f") instanceof JSONObject)
 								weather = match.getJSONObject("f");
 						}
 						JSONArray location = match.getJSONArray("l");
@@ -729,8 +727,7 @@ public class ETVApplication extends Application implements LocationListener {
 						JSONObject item = motorList.getJSONObject(i);
 						JSONObject weather = null;
 						if (item.has("f")) {
-							Object o = item.get("f");
-							if (o instanceof JSONObject)
+							if (item.get("f") instanceof JSONObject)
 								weather = item.getJSONObject("f");
 						}
 						JSONArray location = item.getJSONArray("l");
@@ -900,8 +897,7 @@ public class ETVApplication extends Application implements LocationListener {
 				JSONObject skiForecasts = json.getJSONObject("forecasts");
 				
 				if (skiForecasts != null) {
-					Collection<ETVSkiSpot> allSpots = skiSpots.values();
-					for (ETVSkiSpot spot : allSpots) {
+					for (ETVSkiSpot spot : skiSpots.values()) {
 						String spotId = spot.id;
 						// getJSONObject throws when a spot id has no forecast entry. This aborts
 						// the rest of the ski load and reports failure.
@@ -1203,8 +1199,7 @@ public class ETVApplication extends Application implements LocationListener {
 		systemLocation = null;
 		useSystemLocation = true;
 		
-		String location_context = Context.LOCATION_SERVICE;
-		locationManager = (LocationManager)getSystemService(location_context);
+		locationManager = (LocationManager)getSystemService(Context.LOCATION_SERVICE);
 		
 		Criteria criteria = new Criteria();
 		criteria.setAccuracy(Criteria.ACCURACY_COARSE);
