@@ -1100,10 +1100,10 @@ public class ETVApplication extends Application implements LocationListener {
 					if (symbols == null)
 						symbols = new HashMap<String, ArrayList<ETVForecast>>();
 					
-					Iterator<?> keys = spots.keys();
+					Iterator<String> keys = spots.keys();
 					
 					for (; keys.hasNext();) {
-						String key = (String)keys.next();
+						String key = keys.next();
 						JSONArray spotData = spots.getJSONArray(key);
 						
 						ArrayList<ETVForecast> hourSymbols = symbols.get(key);
