@@ -1102,7 +1102,7 @@ public class ETVApplication extends Application implements LocationListener {
 					
 					Iterator<String> keys = spots.keys();
 					
-					for (; keys.hasNext();) {
+					while (keys.hasNext()) {
 						String key = keys.next();
 						JSONArray spotData = spots.getJSONArray(key);
 						
