@@ -37,6 +37,6 @@ public class ETVSettings implements Serializable {
         windSpeed = ETVWindSpeed.KMH;
         temperature = ETVTemeprature.CELSIUS;
         map = ETVDefaultMap.EUROPA;
-        mapSpeed = (float) 0.5;
+        mapSpeed = 0.5f;
     }
 }
