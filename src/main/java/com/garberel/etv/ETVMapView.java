@@ -508,7 +508,7 @@ public class ETVMapView extends FrameLayout {
                 public void run() {
                     String mapUrl = getMapUrl(loadingMap);
                     UrlImageViewHelper.loadUrlDrawable(
-                        (Context)myActivity, mapUrl, loadingCallback);
+                        myActivity, mapUrl, loadingCallback);
                 }
             });
         }
