@@ -75,12 +75,12 @@ public class ETVRadarView extends ETVMapView {
 			date = new Date();
 		}
 		else {
-			String date1 = dates.get(currentHour);
+			String radarDate = dates.get(currentHour);
 		    SimpleDateFormat dateFormatter = new SimpleDateFormat("yyyyMMddHHmm");
 		    // Stamps are read as GMT, and the shown time is 20 minutes before the stamp.
 		    dateFormatter.setTimeZone(TimeZone.getTimeZone("GMT"));
 		    try {
-		    	date = dateFormatter.parse(date1);
+		    	date = dateFormatter.parse(radarDate);
 		    	date.setTime(date.getTime() - 20 * 60 * 1000);
 		    } catch (Exception e) {
 		    	date = new Date();
