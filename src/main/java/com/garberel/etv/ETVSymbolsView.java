@@ -288,8 +288,8 @@ public class ETVSymbolsView extends ETVMapView {
 		ProgressBar pb = (ProgressBar) findViewById(R.id.map_loading);
 		pb.setVisibility(View.VISIBLE);
 		
-		// Symbols are always requested from offset 0.
-		int symbolOffset = 0;
-		theApp.loadSymbols(symbolOffset);
+		// Symbols are always requested from level 0.
+		int firstLevel = 0;
+		theApp.loadSymbols(firstLevel);
 	}
 }
