@@ -122,7 +122,7 @@ public class ETVSymbolsView extends ETVMapView {
 	}
 
 	@Override
-	public void reloadImage(int offset) {
+	public void reloadImage(int retry) {
 		TextView dayView = (TextView) findViewById(R.id.map_day);
 		SimpleDateFormat dateFormatter = new SimpleDateFormat("EEE dd"); 
 		dayView.setText(dateFormatter.format(getMapDate()).toUpperCase());
