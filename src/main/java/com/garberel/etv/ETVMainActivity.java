@@ -83,8 +83,8 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
     	FrameLayout mainWindow = (FrameLayout) findViewById(R.id.banner);
        	mainWindow.addView(adView);
        	ViewGroup.LayoutParams layoutparams = adView.getLayoutParams();
-       	layoutparams.width = getSizeInDP(320);
-       	layoutparams.height = getSizeInDP(50);
+       	layoutparams.width = getSizeInPixels(320);
+       	layoutparams.height = getSizeInPixels(50);
        	adView.setLayoutParams(layoutparams);
         
         Resources res = getResources(); // Resource object to get Drawables
@@ -142,11 +142,11 @@ public class ETVMainActivity extends TabActivity implements IReceiveAd, IInterst
 	 * Multiplies by screen density and truncates: 320 at density 1.5 gives 480, and 50 at density
 	 * 2.0 gives 100.
 	 */
-	private int getSizeInDP(int pixelSize){
-		int sizeInDP;
+	private int getSizeInPixels(int dpSize){
+		int sizeInPixels;
 		final float scale = this.getResources().getDisplayMetrics().density;
-		sizeInDP = (int) (pixelSize * scale);
-		return sizeInDP;
+		sizeInPixels = (int) (dpSize * scale);
+		return sizeInPixels;
 	}
 
 
