@@ -359,20 +359,20 @@ public class ETVApplication extends Application implements LocationListener {
 					
 					
 					
-					TreeMap<String, ETVHourForecast> dailyForecasts = new TreeMap<String, ETVHourForecast>();
+					TreeMap<String, ETVHourForecast> forecastsByTime = new TreeMap<String, ETVHourForecast>();
 					
 					// Order matters. All three sets share one map keyed by the raw "dt" string, so
 					// a finer resolution loaded later replaces a coarser entry at the same
 					// timestamp. The fixed-width "yyyy-MM-dd HH:mm" keys make the TreeMap's string
 					// order match time order.
 					fc = weather.getJSONArray("fc6h");
-					addDailyForecasts(fc, dailyForecasts, 6);
+					addHourForecasts(fc, forecastsByTime, 6);
 					fc = weather.getJSONArray("fc3h");
-					addDailyForecasts(fc, dailyForecasts, 3);
+					addHourForecasts(fc, forecastsByTime, 3);
 					fc = weather.getJSONArray("fc1h");
-					addDailyForecasts(fc, dailyForecasts, 1);
+					addHourForecasts(fc, forecastsByTime, 1);
 					
-					ArrayList<ETVHourForecast> theForecasts = new ArrayList<ETVHourForecast>(dailyForecasts.values());
+					ArrayList<ETVHourForecast> theForecasts = new ArrayList<ETVHourForecast>(forecastsByTime.values());
 					
 					// Shift every hour forecast to the previous hour slot
 					ETVHourForecast aForecast = theForecasts.get(0);
@@ -461,8 +461,8 @@ public class ETVApplication extends Application implements LocationListener {
 			activity.forecastLoaded(success);
 	}
 	
-	private void addDailyForecasts(JSONArray fc,
-			TreeMap<String, ETVHourForecast> dailyForecasts, int hours) {
+	private void addHourForecasts(JSONArray fc,
+			TreeMap<String, ETVHourForecast> forecastsByTime, int hours) {
 		
 		try {
 			for (int i = 0; i < fc.length(); i++) {
@@ -484,7 +484,7 @@ public class ETVApplication extends Application implements LocationListener {
 				forecast.humidity = hour.getString("rh");
 				forecast.hours = hours;
 				
-				dailyForecasts.put(hour.getString("dt"), forecast);
+				forecastsByTime.put(hour.getString("dt"), forecast);
 			}
 		} catch (Exception x) {
 			
