@@ -32,33 +32,33 @@ public final class a implements a_2 {
    * Calls into this object are made through this controller, which also receives the base URL once
    * the constructor's listener is in place.
    */
-  private final d a;
-  private final Context b_2;
+  private final d controller;
+  private final Context context;
 
   /**
    * Maps each ads manager id to its playback listener. Entries are added by a(String, a_2.b) and
    * removed by unloadAd.
    */
-  private final Map<String, a_2.b> d = new HashMap<String, a_2.b>();
+  private final Map<String, a_2.b> playbackListeners = new HashMap<String, a_2.b>();
 
-  private a_2.c c;
+  private a_2.c loadListener;
   /**
    * Set once the page reports "webViewLoaded". It is volatile because the page callback and ad
    * requests can run on different threads.
    */
-  private volatile boolean e = false;
+  private volatile boolean pageLoaded = false;
 
   /**
    * Holds ad requests made before the page has loaded. add() throws IllegalStateException once 100
    * requests are pending.
    */
-  private final BlockingQueue<com.google.ads.interactivemedia.a.a.b> f =
+  private final BlockingQueue<com.google.ads.interactivemedia.a.a.b> pendingRequests =
       new ArrayBlockingQueue<com.google.ads.interactivemedia.a.a.b>(100);
 
 
   private a(Context context, final d controller, String baseUrl) {
-    this.a = controller;
-    this.b_2 = context;
+    this.controller = controller;
+    this.context = context;
 
     // Every message from the page goes to the handler below. It is registered before the base URL
     // is passed, so no message arrives without a receiver.
@@ -75,23 +75,23 @@ public final class a implements a_2 {
   }
 
   @Override public final void a(a_2.c listener) {
-    this.c = listener;
+    this.loadListener = listener;
   }
 
   @Override public final void a(String adsManagerId, a_2.b listener) {
-    d.put(adsManagerId, listener);
+    playbackListeners.put(adsManagerId, listener);
   }
 
   @Override public final void a(String userContext, Map<String, String> optParams) {
     String network;
-    if (b_2.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)
+    if (context.checkCallingOrSelfPermission(android.Manifest.permission.ACCESS_NETWORK_STATE)
         != PackageManager.PERMISSION_GRANTED) {
       Log.w("IMASDK", "Host application doesn't have ACCESS_NETWORK_STATE permission");
       // "android:0" is sent both without the permission and when there is no active network.
       network = "android:0";
     } else {
       ConnectivityManager connectivityManager =
-          (ConnectivityManager) b_2.getSystemService(Context.CONNECTIVITY_SERVICE);
+          (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
       NetworkInfo netInfo = connectivityManager.getActiveNetworkInfo();
       // For example, type 1 and subtype 0 give "android:1:0".
       network = netInfo == null ? "android:0"
@@ -100,17 +100,17 @@ public final class a implements a_2 {
     // With release "4.4" and package "com.example.app", this gives
     // "android4.4:0.4:com.example.app".
     String env = String.format("android%s:%s:%s", Build.VERSION.RELEASE, "0.4",
-        b_2.getPackageName());
+        context.getPackageName());
 
     com.google.ads.interactivemedia.a.a.b message = com.google.ads.interactivemedia.a.a.b.a("requestAd",
         "userContext", userContext, "mimeType", "video/mp4", "network",
         network, "env", env);
     message.b().putAll(optParams);
-    f.add(message);
+    pendingRequests.add(message);
 
     // Before the page has loaded, the request stays queued, and the "webViewLoaded" handler sends
     // it later.
-    if (e) {
+    if (pageLoaded) {
       a();
     }
   }
@@ -120,33 +120,33 @@ public final class a implements a_2 {
    */
   private void a() {
     while (true) {
-      com.google.ads.interactivemedia.a.a.b message = f.poll();
+      com.google.ads.interactivemedia.a.a.b message = pendingRequests.poll();
       if (message == null) break;
-      a.a(message);
+      controller.a(message);
     }
   }
 
   @Override public final void a(String adsManagerId, String eventType) {
-    a.a(
+    controller.a(
         com.google.ads.interactivemedia.a.a.b.a("vastEvent", "adsManagerId", adsManagerId, "eventType", eventType));
   }
 
   @Override
   public final void a(String adsManagerId, int id) {
-    a.a(
+    controller.a(
         com.google.ads.interactivemedia.a.a.b.a("companionViewEvent", "adsManagerId", adsManagerId,
             "companionId", Integer.toString(id)));
   }
 
   @Override public final void a(String adsManagerId) {
-    a.a(com.google.ads.interactivemedia.a.a.b.a("unloadAd", "adsManagerId", adsManagerId));
+    controller.a(com.google.ads.interactivemedia.a.a.b.a("unloadAd", "adsManagerId", adsManagerId));
     // Once removed, a later adPlayError for this id is only logged as an unknown manager.
-    d.remove(adsManagerId);
+    playbackListeners.remove(adsManagerId);
   }
 
   @Override public final void b(String url) {
     Intent openIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-    b_2.startActivity(openIntent);
+    context.startActivity(openIntent);
   }
 
   /**
@@ -161,10 +161,10 @@ public final class a implements a_2 {
       String errorType = detail.get("type");
       if (errorType.equals("adLoadError")) {
         // Load errors and video responses go to the listener set through a(a_2.c).
-        c.a(detail.get("userContext"),
+        loadListener.a(detail.get("userContext"),
             detail.get("code"), detail.get("message"));
       } else if (errorType.equals("adPlayError")) {
-        a_2.b playbackListener = d.get(detail.get("adsManagerId"));
+        a_2.b playbackListener = playbackListeners.get(detail.get("adsManagerId"));
         if (playbackListener == null) {
           Log.w("IMASDK", "Error for unknown manager: " + message);
           return;
@@ -179,7 +179,7 @@ public final class a implements a_2 {
       Log.i("IMASDK", "SDK loaded");
       // The flag is set before draining. A request queued in between then sees the flag and sends
       // itself, rather than waiting in the queue with no later drain.
-      e = true;
+      pageLoaded = true;
       a();
     } else if (type.equals("video")) {
       // Any failure, including a missing JSON key, is only logged, and the listener is not called.
@@ -189,7 +189,7 @@ public final class a implements a_2 {
         Map<String, List<a_2.a>> companionAdMap = a(response);
         a_2.a videoAd = new a_2.a(response.getString("url"),
             response.getString("clickThru"));
-        c.a(response.getString("userContext"), adsManagerId, videoAd,
+        loadListener.a(response.getString("userContext"), adsManagerId, videoAd,
             companionAdMap);
       } catch (Exception e) {
         // Parse error
