@@ -219,7 +219,7 @@ public final class a implements a_2 {
         List<a_2.a> creatives = new ArrayList<a_2.a>();
         int len = companionList.length();
         for (int i = 0; i < len; i++) {
-          JSONObject companion = (JSONObject) companionList.getJSONObject(i);
+          JSONObject companion = companionList.getJSONObject(i);
           a_2.a creative = new a_2.a(companion.getInt("companionId"),
               key,
               companion.getString("src"), companion.getString("clickThru"));
