@@ -63,7 +63,7 @@ public class ETVWidgetService2x2 extends Service
 			// without a request.
 			if (loadedForecasts.containsKey(location.id))
 			{
-				forecasts = (ArrayList<ETVForecast>) loadedForecasts.get(location.id);
+				forecasts = loadedForecasts.get(location.id);
 			}
 			else
 			{
