@@ -321,8 +321,7 @@ public class ETVWidgetService2x2 extends Service
 			{
 				in = new ObjectInputStream(base64InputStream);
 				base64InputStream.close();
-				Object obj = in.readObject();
-				return (ETVLocation) obj;
+				return (ETVLocation) in.readObject();
 			}
 			catch (Exception e)
 			{
