@@ -69,18 +69,18 @@ public class ETVWidgetService2x2 extends Service
 			{
 				JSONObject response = null;
 				// The request path is the location id followed by ".json".
-				String vars = "http://www.forecast-service.example/api/".concat(location.id).concat(".json");
+				String url = "http://www.forecast-service.example/api/".concat(location.id).concat(".json");
 				// Any network, HTTP status or JSON failure leaves response null, which leads to
 				// the no-forecast branch below.
 				try
 				{
 					HttpClient client = new DefaultHttpClient();
-					HttpGet post = new HttpGet();
+					HttpGet request = new HttpGet();
 
-					post.setURI(new URI(vars));
+					request.setURI(new URI(url));
 					ResponseHandler<String> responseHandler = new BasicResponseHandler();
 
-					String responseBody = client.execute(post, responseHandler);
+					String responseBody = client.execute(request, responseHandler);
 					response = new JSONObject(responseBody);
 				}
 				catch (Exception e)
@@ -174,37 +174,37 @@ public class ETVWidgetService2x2 extends Service
 				if (!forecasts.isEmpty())
 				{
 					// add the state image
-					ETVForecast newPair = forecasts.get(0);
+					ETVForecast forecast = forecasts.get(0);
 					// Only the first forecast entry is shown. Its symbol becomes a drawable name,
 					// so symbol "12" selects drawable "w12".
-					final String viewName = String.format("w%s", newPair.symbol);
-					final int nextId = getResources().getIdentifier(viewName, "drawable",
+					final String stateName = String.format("w%s", forecast.symbol);
+					final int stateDrawableId = getResources().getIdentifier(stateName, "drawable",
 							ETVWidgetService2x2.this.getPackageName());
-					final String buttonName = "widget_state_0";
-					int id = getResources().getIdentifier(buttonName, "id", ETVWidgetService2x2.this.getPackageName());
-					views.setImageViewResource(id, nextId);
+					final String stateViewName = "widget_state_0";
+					int id = getResources().getIdentifier(stateViewName, "id", ETVWidgetService2x2.this.getPackageName());
+					views.setImageViewResource(id, stateDrawableId);
 
 					// add the max temp
-					String text = theApp.temperature(newPair.tMax);
+					String text = theApp.temperature(forecast.tMax);
 					int tid = getResources()
 							.getIdentifier("widget_tmax_0", "id", ETVWidgetService2x2.this.getPackageName());
 					views.setTextViewText(tid, text);
 
 					// add the min temp
-					text = theApp.temperature(newPair.tMin);
+					text = theApp.temperature(forecast.tMin);
 					tid = getResources().getIdentifier("widget_tmin_0", "id", ETVWidgetService2x2.this.getPackageName());
 					views.setTextViewText(tid, text);
 
 					// add the wind dir
-					final String wShort = String.format("w%s", newPair.windDir).toLowerCase(Locale.US);
-					final int nextWindId = getResources()
-							.getIdentifier(wShort, "drawable", ETVWidgetService2x2.this.getPackageName());
+					final String windDirName = String.format("w%s", forecast.windDir).toLowerCase(Locale.US);
+					final int windDirDrawableId = getResources()
+							.getIdentifier(windDirName, "drawable", ETVWidgetService2x2.this.getPackageName());
 
 					int wid = getResources().getIdentifier("widget_winddir_0", "id", ETVWidgetService2x2.this.getPackageName());
-					views.setImageViewResource(wid, nextWindId);
+					views.setImageViewResource(wid, windDirDrawableId);
 
 					// add the wind speed text
-					text = theApp.windSpeed(newPair.windSpeed);
+					text = theApp.windSpeed(forecast.windSpeed);
 					wid = getResources().getIdentifier("widget_windspeed_0", "id", ETVWidgetService2x2.this.getPackageName());
 					views.setTextViewText(wid, text);
 
@@ -213,7 +213,7 @@ public class ETVWidgetService2x2 extends Service
 							.getIdentifier("widget_drops_0", "id", ETVWidgetService2x2.this.getPackageName());
 					views.setViewVisibility(rainImage, View.VISIBLE);
 					// "%%" prints a literal percent sign: "30" becomes "30%".
-					text = String.format("%s%%", newPair.rainProb);
+					text = String.format("%s%%", forecast.rainProb);
 					int rainLabel = getResources()
 							.getIdentifier("widget_rain_0", "id", ETVWidgetService2x2.this.getPackageName());
 					views.setTextViewText(rainLabel, text);
@@ -266,7 +266,7 @@ public class ETVWidgetService2x2 extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		// Not bindable; the service is only started.
 		return null;
