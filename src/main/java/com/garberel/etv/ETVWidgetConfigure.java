@@ -88,7 +88,7 @@ public class ETVWidgetConfigure extends Activity implements
 	private void endConfiguration() {
 		if (null != selectedLocation && selectedLocation.id != "0") {
 			Context context = getApplicationContext();
-			saveTitlePref(context, mAppWidgetId, "location", selectedLocation);
+			saveLocationPref(context, mAppWidgetId, "location", selectedLocation);
 
 			AppWidgetManager appWidgetManager = AppWidgetManager
 					.getInstance(context);
@@ -108,7 +108,7 @@ public class ETVWidgetConfigure extends Activity implements
 	 * (for example "ETVlocation42"). ETVLocation must be Serializable. Any failure is swallowed
 	 * and leaves no preference.
 	 */
-	static void saveTitlePref(Context context, int appWidgetId, String sKey,
+	static void saveLocationPref(Context context, int appWidgetId, String sKey,
 			ETVLocation location) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
 				PREFS_NAME, 0).edit();

@@ -115,7 +115,7 @@ public class ETVWidgetConfigure2x2 extends Activity
         if(selectedLocation != null && selectedLocation.id != "0"){
             Context context = getApplicationContext();
             
-            saveTitlePref(context, mAppWidgetId, "location", selectedLocation);
+            saveLocationPref(context, mAppWidgetId, "location", selectedLocation);
                        
     		AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(context);
     		// The first draw of the widget is requested here, right after its location is stored.
@@ -133,7 +133,7 @@ public class ETVWidgetConfigure2x2 extends Activity
      * Stores the location as Java serialization in Base64 under "ETV" + key + widget id, for
      * example "ETVlocation42". Any exception leaves the preference unchanged.
      */
-    static void saveTitlePref(Context context, int appWidgetId, String key, ETVLocation text) {
+    static void saveLocationPref(Context context, int appWidgetId, String key, ETVLocation text) {
         SharedPreferences.Editor preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         
         ByteArrayOutputStream bos = new ByteArrayOutputStream();

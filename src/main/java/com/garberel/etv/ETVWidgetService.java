@@ -71,7 +71,7 @@ public class ETVWidgetService extends Service {
 	        AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(getApplicationContext());
 	        appWidgetManager.updateAppWidget(widgetId, remoteViews);
 			
-			ETVLocation location = loadTitlePref(getApplicationContext(), widgetId, "location");
+			ETVLocation location = loadLocationPref(getApplicationContext(), widgetId, "location");
 			if(location != null){
 	        	// Task parameters are positional: index 0 is the widget id (Integer), index 1 is
 	        	// the location.
@@ -85,10 +85,10 @@ public class ETVWidgetService extends Service {
 	}
 
     /**
-     * Reads a location written in saveTitlePref's format from this class's preferences file. Any
+     * Reads a location written in saveLocationPref's format from this class's preferences file. Any
      * decode or cast failure yields null, and that widget gets no forecast task.
      */
-    static ETVLocation loadTitlePref(Context context, int appWidgetId, String key) {
+    static ETVLocation loadLocationPref(Context context, int appWidgetId, String key) {
         SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
         String stringdata = preferences.getString("ETV" + key + appWidgetId, "{}");
         byte[] bytes = stringdata.getBytes();

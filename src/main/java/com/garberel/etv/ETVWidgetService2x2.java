@@ -288,7 +288,7 @@ public class ETVWidgetService2x2 extends Service
 		for (int appWidgetId : allWidgetIds)
 		{
 			// fetch the location for this cell
-			ETVLocation location = loadTitlePref(getApplicationContext(), appWidgetId, "location");
+			ETVLocation location = loadLocationPref(getApplicationContext(), appWidgetId, "location");
 			// may still be null if this cell is missing for any reason
 			if (location != null)
 			{
@@ -305,7 +305,7 @@ public class ETVWidgetService2x2 extends Service
 	 * Reads a Base64-encoded, Java-serialized ETVLocation stored under "ETV" + baseKey + widget
 	 * id, e.g. "ETVlocation7". Any decoding or cast failure returns null.
 	 */
-	static ETVLocation loadTitlePref(Context context, int appWidgetId, String baseKey)
+	static ETVLocation loadLocationPref(Context context, int appWidgetId, String baseKey)
 	{
 		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		// When the key is absent, the default "{}" is not valid serialized data, so the catch
