@@ -111,7 +111,7 @@ public class ETVWidgetConfigure extends Activity implements
 	static void saveLocationPref(Context context, int appWidgetId, String sKey,
 			ETVLocation location) {
 		SharedPreferences.Editor prefs = context.getSharedPreferences(
-				PREFS_NAME, 0).edit();
+				PREFS_NAME, Context.MODE_PRIVATE).edit();
 		ByteArrayOutputStream baos = new ByteArrayOutputStream();
 		try {
 			ObjectOutputStream oos = new ObjectOutputStream(baos);

@@ -89,7 +89,7 @@ public class ETVWidgetService extends Service {
      * decode or cast failure yields null, and that widget gets no forecast task.
      */
     static ETVLocation loadLocationPref(Context context, int appWidgetId, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         String stringdata = preferences.getString("ETV" + key + appWidgetId, "{}");
         byte[] bytes = stringdata.getBytes();
         
@@ -127,7 +127,7 @@ public class ETVWidgetService extends Service {
     }
 
     static String loadStringPref(Context context, int appWidgetId, String key) {
-        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return preferences.getString("ETV" + key + appWidgetId, null);
     }
 	
