@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.util.Base64;
 import android.util.Base64OutputStream;
 import android.view.View;
 import android.widget.AdapterView;
@@ -121,7 +122,7 @@ public class ETVWidgetConfigure extends Activity implements
 			baos.close();
 
 			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			Base64OutputStream base64stream = new Base64OutputStream(out, 0);
+			Base64OutputStream base64stream = new Base64OutputStream(out, Base64.DEFAULT);
 
 			base64stream.write(array);
 			base64stream.close();
