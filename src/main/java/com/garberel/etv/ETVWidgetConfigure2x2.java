@@ -35,9 +35,10 @@ public class ETVWidgetConfigure2x2 extends Activity
      */
     private static final String PREFS_NAME = "com.garberel.etv.ETVWidgetProvider2x2";
     /**
-     * Id of the widget being configured. It stays 0 when the launching intent carries no extras.
+     * Id of the widget being configured. It stays INVALID_APPWIDGET_ID when the launching intent
+     * carries no extras.
      */
-    int mAppWidgetId = 0;
+    int mAppWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
     private ETVApplication theApp;
     private ETVLocation selectedLocation;
     
