@@ -134,7 +134,7 @@ public class ETVWidgetConfigure2x2 extends Activity
      * Stores the location as Java serialization in Base64 under "ETV" + key + widget id, for
      * example "ETVlocation42". Any exception leaves the preference unchanged.
      */
-    static void saveLocationPref(Context context, int appWidgetId, String key, ETVLocation text) {
+    static void saveLocationPref(Context context, int appWidgetId, String key, ETVLocation location) {
         SharedPreferences.Editor preferences = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE).edit();
         
         ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -142,7 +142,7 @@ public class ETVWidgetConfigure2x2 extends Activity
         
         try {
         	out = new ObjectOutputStream(bos);
-        	out.writeObject(text);
+        	out.writeObject(location);
             byte[] yourBytes = bos.toByteArray();
             out.close();
             bos.close();
