@@ -191,7 +191,7 @@ public class SeparatedListAdapter extends SelectableBaseAdapter
 	}
 
 	@Override
-	public boolean isEnabled(int arg0)
+	public boolean isEnabled(int position)
 	{
 		return true;
 	}
