@@ -154,7 +154,7 @@ public class ETVVideosActivity extends ETVActivity {
 	            float scale = getResources().getDisplayMetrics().density;
 	            int width = dm.widthPixels;
             
-	            View vLine = (View)view.findViewById(R.id.video_separator);
+	            View vLine = view.findViewById(R.id.video_separator);
 	            // The separator spans the screen width minus 152dp. For example, 1080px at density
 	            // 3.0 gives 1080 - 456 = 624px.
 	            width = (int) (width - 152*scale);
