@@ -218,8 +218,8 @@ public class ETVVideoActivity extends Activity implements View.OnClickListener {
             // A transparent full-size overlay sends any tap on the ad to videoView as its click
             // listener.
             clickView = new View(this);
-            FrameLayout.LayoutParams frameLayout = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
-            clickView.setLayoutParams(frameLayout);
+            FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT);
+            clickView.setLayoutParams(layoutParams);
             FrameLayout videoContainer = (FrameLayout) findViewById(R.id.videoContainer);
             videoContainer.addView(clickView);
             clickView.setOnClickListener(videoView);
