@@ -260,7 +260,7 @@ public class ETVOtherActivity extends ETVActivity {
 					}
 					if (isSkiSpot) {
 						//Averiguar que dias son. Hoy y en tres dias más
-						ETVSkiSpot spot = (ETVSkiSpot) ((TreeMap<String, ETVSkiSpot>) competitions).get(section.name);
+						ETVSkiSpot spot = (ETVSkiSpot) competitions.get(section.name);
 						ViewGroup view = (ViewGroup) LayoutInflater.from(this).inflate(R.layout.skicell, otherListView, false);
 
 						TextView liftsView = (TextView) view.findViewById(R.id.ski_lifts);
