@@ -554,18 +554,18 @@ public class ETVOtherActivity extends ETVActivity {
 
 	public void cellSelected(View cell) {
 		// Only ski, football and motor cells carry a tag. Header and placeholder rows do nothing.
-		Object o = cell.getTag();
-		if (o != null) { 
+		Object tag = cell.getTag();
+		if (tag != null) { 
 			//cambiar localidad en ETVApplication
 			ETVMainActivity parent = (ETVMainActivity) getParent();
 			ETVLocation location = new ETVLocation();
-			if (o instanceof ETVSkiSpot) {
-				ETVSkiSpot spot = (ETVSkiSpot) o;
+			if (tag instanceof ETVSkiSpot) {
+				ETVSkiSpot spot = (ETVSkiSpot) tag;
 				location.id = spot.id;
 				// A ski station opens at the date of its first forecast, the one shown as "HOY".
 				parent.tabDate = spot.f.get(0).datetime;
 			} else {
-				ETVSportsForecast sportsForecast = (ETVSportsForecast) o;
+				ETVSportsForecast sportsForecast = (ETVSportsForecast) tag;
 				location.id = sportsForecast.location;
 				parent.tabDate = sportsForecast.datetime;
 			}
