@@ -39,7 +39,7 @@ public class ETVOtherActivity extends ETVActivity {
         setContentView(R.layout.other_layout);
         
 		ListView otherListView = (ListView) findViewById(R.id.other_table);
-        otherAdapter = new SeparatedListAdapter(this, otherListView) { };
+        otherAdapter = new SeparatedListAdapter(this, otherListView);
         otherAdapter.setActivity(this);
         otherListView.setAdapter(otherAdapter);
         
