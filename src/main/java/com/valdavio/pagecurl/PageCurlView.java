@@ -282,18 +282,18 @@ public class PageCurlView extends LinearLayout
      */
     private Path createCurlEdgePath()
     {
-        Path mPath = new Path();
-        mPath.moveTo(topEdgePoint.x, topEdgePoint.y);
-        mPath.lineTo(rightEdgePoint.x, rightEdgePoint.y);
-        mPath.lineTo(movedCorner.x, movedCorner.y);
-        mPath.lineTo(topEdgePoint.x, topEdgePoint.y);
-        return mPath;
+        Path path = new Path();
+        path.moveTo(topEdgePoint.x, topEdgePoint.y);
+        path.lineTo(rightEdgePoint.x, rightEdgePoint.y);
+        path.lineTo(movedCorner.x, movedCorner.y);
+        path.lineTo(topEdgePoint.x, topEdgePoint.y);
+        return path;
     }
 
     private void drawCurlEdge(Canvas canvas)
     {
-        Path mPath = createCurlEdgePath();
-        canvas.drawPath(mPath, mCurlEdgePaint);
+        Path path = createCurlEdgePath();
+        canvas.drawPath(path, mCurlEdgePaint);
     }
 
     /**
