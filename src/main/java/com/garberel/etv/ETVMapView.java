@@ -63,6 +63,11 @@ public class ETVMapView extends FrameLayout {
         // bitmap. The chain ends at getNumMaps() or when loadingMaps is cleared.
         public void onLoaded(ImageView imageView, Bitmap loadedBitmap,
                 String url, boolean loadedFromCache) {
+            // reloadImage's request for the step shown joins a download this chain started, and
+            // the helper then calls only this callback, so hand the load on while the view waits.
+            if (url.equals(getMapUrl(currentHour)) && retries < 3
+                    && findViewById(R.id.map_loading).getVisibility() == VISIBLE)
+                mapLoadedCallback.onLoaded(imageView, loadedBitmap, url, loadedFromCache);
             if (loadingMaps) {
                 loadingMap++;
                 if (loadingMap >= getNumMaps())
@@ -455,7 +460,8 @@ public class ETVMapView extends FrameLayout {
                 timerPassed = false;
             }
 
-            // Show a loading animation; mapLoadedCallback hides it (at once for a cached image)
+            // Show a loading animation; mapLoadedCallback hides it (at once for a cached image),
+            // also when loadingCallback hands it a download the prefetch chain started.
             ProgressBar loading = (ProgressBar)findViewById(R.id.map_loading);
             loading.setVisibility(VISIBLE);
             UrlImageViewHelper.setUrlDrawable(mapView, mapUrl, mapLoadedCallback);

@@ -19,10 +19,14 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.concurrent.TimeUnit;
 
+import com.koushikdutta.urlimageviewhelper.UrlImageViewCallback;
+import com.koushikdutta.urlimageviewhelper.UrlImageViewHelper;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(ETVHost.Runner.class)
 public class ETVMapsTest {
@@ -80,6 +84,24 @@ public class ETVMapsTest {
 		wind.findViewById(R.id.error_loading_map).performClick();
 		ETVHost.waitFor("the map", () -> !wind.findViewById(R.id.map_loading).isShown());
 		assertFalse(wind.findViewById(R.id.error_loading_map).isShown());
+	}
+
+	// Job 10 when the slider brings the view to a step whose map the prefetch chain is still fetching: the view joins
+	// that download, its spinner hides when the download ends, and play goes on past the step.
+	@Test
+	public void stepFetchedAhead() {
+		ETVMainActivity main = ETVHost.launch();
+		ETVMapsActivity maps = ETVHost.tab(main, 1);
+		ETVMapView temperature = (ETVMapView) show(maps, 5);
+		View spinner = temperature.findViewById(R.id.map_loading);
+		ETVHost.waitFor("the first map", () -> !spinner.isShown());
+		SeekBar slider = temperature.findViewById(R.id.map_slider);
+		UrlImageViewCallback chain = ReflectionHelpers.getField(temperature, "loadingCallback");
+		UrlImageViewHelper.loadUrlDrawable(maps, temperature.getMapUrl(temperature.getNumMaps() - 1), chain);
+		touch(slider, slider.getWidth() - 1);
+		ETVHost.waitFor("the last map", () -> !spinner.isShown());
+		temperature.findViewById(R.id.play_button).performClick();
+		ETVHost.waitFor("play past the last step", () -> slider.getProgress() < slider.getMax());
 	}
 
 	// Job 10 when the radar and satellite lists come back empty: their maps open on the current day, and a view built
